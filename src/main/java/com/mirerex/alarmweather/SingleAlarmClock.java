@@ -92,8 +92,13 @@ public class SingleAlarmClock extends BroadcastReceiver implements AwCallbackReq
 	@Override
 	public void onGeoSuccess(Geo geo) { }
 
+	/**
+	 * No weather came (the request gave up, or no channel for the city): go on as with no weather.
+	 */
 	@Override
-	public void onError(JSONObject response) { }
+	public void onError(JSONObject response) {
+		onWeatherSuccess(null);
+	}
 	
 	void processAlarm(FullWeather fullWeather){
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);

@@ -40,8 +40,13 @@ public class WeatherManager implements AwCallbackRequest
     AwSharedPreferences awSharedPreferences;
 
     /**
-     * A failed request is retried with one fewer attempt. At zero the error is dropped and the
-     * callback is never called, so a call with 5 makes at most 6 requests.
+     * The weather service's address, unless the "data" preferences hold another one as yqlUrl.
+     */
+    static final String YQL_URL = "https://query.yahooapis.com/v1/public/yql";
+
+    /**
+     * A failed request is retried with one fewer attempt. At zero the caller's onError is called,
+     * so a call with 5 makes at most 6 requests.
      */
     public void checkCurrentWeather (final AwCallbackRequest awCallbackRequest, final Context ctx, final int remainingAttempts)
     {
@@ -56,7 +61,7 @@ public class WeatherManager implements AwCallbackRequest
 
         // URL-encoded YQL query for the stored woeid. u="c" asks for Celsius, which the °C labels
         // in the dialog rely on.
-        String url ="https://query.yahooapis.com/v1/public/yql?"
+        String url = ctx.getSharedPreferences("data", Context.MODE_PRIVATE).getString("yqlUrl", YQL_URL) + "?"
                 +"q=select%20*%20from%20weather.forecast%20where%20woeid%3D%22" + awSharedPreferences.getCityWoeid()+ "%22"
                 +"and%20u%3D%22c%22&diagnostics=true&format=json";
 
@@ -70,7 +75,7 @@ public class WeatherManager implements AwCallbackRequest
                         try
                         {
                             // The channel object sits under query.results. A missing level throws
-                            // JSONException, which is only printed, so the callback is not called.
+                            // JSONException, which is passed on to the caller's onError.
                             JSONObject jObj = new JSONObject(response);
                             JSONObject jObjQuery = jObj.getJSONObject("query");
                             JSONObject jObjRes = jObjQuery.getJSONObject("results");
@@ -86,6 +91,7 @@ public class WeatherManager implements AwCallbackRequest
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            awCallbackRequest.onError(new JSONObject());
                         }
                     }
                 }, new Response.ErrorListener()
@@ -98,6 +104,8 @@ public class WeatherManager implements AwCallbackRequest
                     SingletonModel.myLog("checkCurrentWeather Error", "Remaining attempts: " + remainingAttempts);
                     checkCurrentWeather(awCallbackRequest, ctx, remainingAttempts - 1);
                 }
+                else
+                    awCallbackRequest.onError(new JSONObject());
             }
         });
 
