@@ -187,11 +187,8 @@ public class CollectionAlarm implements Serializable {
 			// -1 means no weekday is enabled, and the alarm's date is left as it was.
 			if(dayToAdd != -1) {
 
+				// A day past the end of the year is carried into the next year by the Calendar.
 				calAlarm.set(Calendar.DAY_OF_YEAR, calAlarm.get(Calendar.DAY_OF_YEAR) + dayToAdd);
-				
-				// A day-of-year earlier than today's is taken to mean next year.
-				if(calAlarm.get(Calendar.DAY_OF_YEAR) < calNow.get(Calendar.DAY_OF_YEAR))
-					calAlarm.set(Calendar.YEAR, calAlarm.get(Calendar.YEAR) + 1);
 			}
 
 			oList.get(i).setDay(calAlarm.get(Calendar.DAY_OF_YEAR));
