@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -97,6 +98,26 @@ public abstract class AppTestBase {
 
     ShadowAlarmManager alarmManager() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The intent of a scheduled alarm, by its action or its component's class; null if none. */
+    Intent scheduled(String what) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (what.equals(intent.getAction()) || (intent.getComponent() != null && what.equals(intent.getComponent().getClassName())))
+                return intent;
+        }
+        return null;
+    }
+
+    /** Fires the scheduled SingleAlarm broadcast as AlarmManager would. */
+    void fireSingleAlarm() throws Exception {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
+            if ("SingleAlarm".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+                alarm.operation.send();
+            }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses a dialog's button, and runs what the press posts. */
