@@ -51,7 +51,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE)
             return;
         String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText().toString().trim().replace("\n", " / ") + "\"" : "";
         if (!id.isEmpty() || !text.isEmpty())
             System.out.println(indent + view.getClass().getSimpleName() + " " + id + text
                     + (view.isClickable() ? " [clickable]" : ""));
