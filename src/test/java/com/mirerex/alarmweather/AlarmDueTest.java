@@ -31,6 +31,11 @@ public class AlarmDueTest extends AppTestBase {
         Robolectric.buildService(ServiceAlarm.class).create().startCommand(0, 1);
     }
 
+    private void cancelAll() {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
+            ((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).cancel(alarm.operation);
+    }
+
     private Intent ring() {
         return scheduled(RingActivity.class.getName());
     }
@@ -111,16 +116,24 @@ public class AlarmDueTest extends AppTestBase {
     }
 
     @Test
-    public void withNoCityOrWhenSnoozedItRings() throws Exception {
+    public void withNoCityNoServiceOrWhenSnoozedItRings() throws Exception {
         setAlarm(SUN, 60);
         switchOn();
         fireSingleAlarm();
         waitUntil(() -> ring() != null);
         assertEquals("", ring().getStringExtra("currentWeather"));
 
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
-            ((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).cancel(alarm.operation);
+        cancelAll();
         setCity("London", "44418");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        data.edit().putString("yqlUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/v1/public/yql").commit();
+        app.sendBroadcast(new Intent("SingleAlarm").putExtra("order", 0));
+        waitUntil(() -> ring() != null);
+        assertEquals("", ring().getStringExtra("currentWeather"));
+
+        cancelAll();
+        data.edit().putString("yqlUrl", server.yqlUrl()).commit();
         data.edit().putBoolean("postpone", true).commit();
         app.sendBroadcast(new Intent("SingleAlarm").putExtra("order", 0));
         waitUntil(() -> ring() != null);
