@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -413,9 +414,9 @@ public class AlarmWeatherActivity extends Activity implements View.OnClickListen
 			}
 
 
-			// No row is preselected. selected is a field, so it keeps its last value across
-			// dialogs until a row is tapped.
-			alert.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+			// The first row is preselected, so Select without a tap takes it.
+			selected = 0;
+			alert.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					selected = item;
 				}
@@ -642,7 +643,11 @@ public class AlarmWeatherActivity extends Activity implements View.OnClickListen
 		case R.id.feedback:
 			Uri marketUri = Uri.parse("market://details?id="+getPackageName());
 			Intent i = new Intent(Intent.ACTION_VIEW, marketUri);
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no app store on this device
+			}
 
 			return true;
 		case R.id.report_bug:

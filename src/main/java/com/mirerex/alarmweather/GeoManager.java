@@ -27,7 +27,8 @@ public class GeoManager
 {
     public void findCity(final AwCallbackRequest awCallbackRequest, Activity act, String city)
     {
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // A queue for this search alone, stopped once its answer has come.
+        final RequestQueue queue = Volley.newRequestQueue(act);
 
         String url;
         try
@@ -48,6 +49,7 @@ public class GeoManager
                     @Override
                     public void onResponse(String response)
                     {
+                        queue.stop();
                         try
                         {
                             // The places sit under query.results, which is null when nothing matches.
@@ -68,6 +70,7 @@ public class GeoManager
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                queue.stop();
                 awCallbackRequest.onError(new JSONObject());
             }
         });

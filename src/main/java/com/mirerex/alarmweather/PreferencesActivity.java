@@ -139,7 +139,7 @@ public class PreferencesActivity extends PreferenceActivity {
         //// DELAY POSTPONE
     	//// ----------------------
         aDelayPostponePref = getPreferenceScreen().findPreference("delayPostpone");        
-        // Read once here. From then on the field carries the value between dialog openings.
+        // Read here for the title. Each dialog opening reads the stored value again.
         progressDelayPostpone = settings.getInt("delayPostpone", 5);  
 		// A stored 0 shows as disabled in the title.
 		aDelayPostponePref.setTitle(getSnoozeDurationTitle(ctx, progressDelayPostpone) );
@@ -202,6 +202,8 @@ public class PreferencesActivity extends PreferenceActivity {
 	 * empty title and a seek bar with the default range.
 	 */
 	public void createSeekBarPicker(final int pref) {
+		progressDelayPostpone = settings.getInt("delayPostpone", 5);
+		progressTimeoutRing = settings.getInt("progressTimeoutRing", 5);
 		// Divider 3 px high that fills the dialog width.
 		LayoutParams paramsLine = new LayoutParams( LayoutParams.FILL_PARENT, 3);
 		paramsLine.setMargins(7, 3, 7, 3);
@@ -241,8 +243,8 @@ public class PreferencesActivity extends PreferenceActivity {
 		}
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStartTrackingTouch(SeekBar seekBar) {}
-			// The field changes only on release. After Cancel it keeps the dragged value, so the
-			// next open starts there even though nothing was saved.
+			// The field changes only on release. OK stores it; after Cancel the next opening
+			// starts again from the stored value.
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if(pref == SNOOZE_DURATION)
 					progressDelayPostpone = seekBar.getProgress();
@@ -352,7 +354,7 @@ public class PreferencesActivity extends PreferenceActivity {
         secondLineHours.setText(SingletonModel.getInstance(ctx).getStringAllHours(false, 0, 0));
         secondLineHours.setGravity(Gravity.CENTER_HORIZONTAL);
         secondLineHours.setPadding(0, 0, 0, 10);
-        if(secondLineHours.getText() == "") {
+        if(secondLineHours.getText().length() == 0) {
         	firstLineHours.setPadding(0, 0, 0, 10);
         	secondLineHours.setVisibility(View.GONE);
         	

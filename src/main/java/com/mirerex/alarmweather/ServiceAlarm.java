@@ -70,11 +70,13 @@ public class ServiceAlarm extends Service {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);    	
 		NetworkInfo wiFiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if(wiFiInfo != null && wiFiInfo.isConnected()){
-			// keep the Wi-Fi connection alive while the service runs; the lock is released in onDestroy
+			// keep the Wi-Fi connection alive while the service runs; a lock held from an earlier
+			// start is released here, the last one in onDestroy
 			WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 			final WifiManager.WifiLock lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "alarmWeatherLock");
 			lock.acquire();
 			gs = ((GlobalState) getApplication());
+			if(gs.getLock() != null && gs.getLock().isHeld()) gs.getLock().release();
 			gs.setLock(lock);
 		}
 		

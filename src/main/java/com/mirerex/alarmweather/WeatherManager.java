@@ -54,9 +54,10 @@ public class WeatherManager implements AwCallbackRequest
 
         SingletonModel.myLog("checkCurrentWeather", "Remaining attempts: " + remainingAttempts);
 
-        RequestQueue queue;
+        final RequestQueue queue;
 
-        // Every attempt, including each retry, builds a new request queue from ctx.
+        // Every attempt, including each retry, builds a new request queue from ctx, and stops it
+        // once its answer has come.
         queue = Volley.newRequestQueue(ctx);
 
         // URL-encoded YQL query for the stored woeid. u="c" asks for Celsius, which the °C labels
@@ -72,6 +73,7 @@ public class WeatherManager implements AwCallbackRequest
                     @Override
                     public void onResponse(String response)
                     {
+                        queue.stop();
                         try
                         {
                             // The channel object sits under query.results. A missing level throws
@@ -99,6 +101,7 @@ public class WeatherManager implements AwCallbackRequest
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                queue.stop();
                 if (remainingAttempts > 0)
                 {
                     SingletonModel.myLog("checkCurrentWeather Error", "Remaining attempts: " + remainingAttempts);

@@ -1,6 +1,7 @@
 package com.mirerex.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class AlertBuilder {
 
             public void onClick(DialogInterface dialog, int id) {
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 // EXTRA_EMAIL takes a String array, even for a single recipient.
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{"team@studio.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, "Alarm Weather - Bug reporting");
@@ -383,7 +384,11 @@ public class AlertBuilder {
 
                 Uri uri = Uri.parse("market://details?id=" + ctx.getPackageName());
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                ctx.startActivity(i);
+                try {
+                    ctx.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no app store on this device
+                }
             }
         });
 

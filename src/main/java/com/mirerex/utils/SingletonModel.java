@@ -387,7 +387,7 @@ public class SingletonModel {
 
 		try {
 
-			fos = ctx.openFileOutput(aFILENAME_LASTLIST, ctx.MODE_PRIVATE );
+			fos = new FileOutputStream(new File(getVersionDir(), aFILENAME_LASTLIST));
 			ObjectOutputStream dout = new ObjectOutputStream(fos);
 			dout.writeObject(alarmList);
 			dout.flush();
@@ -425,7 +425,7 @@ public class SingletonModel {
 			Toast.makeText(ctx, "getAlarmList "+ctx.getString(R.string.errFile), Toast.LENGTH_LONG).show();
 		}
 
-		if (collectionAlarm == null || collectionAlarm.getMap().size()==0) {
+		if (getCollectionAlarm() == null || collectionAlarm.getMap().size()==0) {
 			storeCollectionAlarm(new CollectionAlarm());
 		}
 
@@ -940,6 +940,7 @@ public class SingletonModel {
 		} catch (Exception e) {
 
 			prepareDefault(ctx);
+			mp.start();
 
 			e.printStackTrace();  
 
@@ -1081,13 +1082,15 @@ public class SingletonModel {
 
 			String path = uri.toString();
 
-			Song song = this.currentAlarm.getSong();
-			song.setPath(path);
-			song.setName(name);
+			if (currentAlarm != null) {
+				Song song = this.currentAlarm.getSong();
+				song.setPath(path);
+				song.setName(name);
 
-			this.currentAlarm.setSong(song);
-			
-			myLog("songName", "songName Act: "+this.currentAlarm.getSong().getName());
+				this.currentAlarm.setSong(song);
+
+				myLog("songName", "songName Act: "+this.currentAlarm.getSong().getName());
+			}
 
 			//store it to collection
 			CollectionAlarm collectionAlarm = SingletonModel.getInstance(this.ctx).getCollectionAlarm();            
@@ -1750,8 +1753,8 @@ public class SingletonModel {
 					found_desired_size= true;
 			}
 
-			if (i<=maxTextSize)            
-				return i;
+			if (i-2<=maxTextSize)            
+				return i-2;
 			else
 				return maxTextSize;
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.mirerex.objects.Alarm;
+import com.mirerex.utils.SingletonModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class AlarmSetupTest extends AppTestBase {
     }
 
     @Test
-    public void pickTheRingtoneOfOneWeather() {
+    public void pickTheRingtoneOfOneWeather() throws Exception {
         act.findViewById(R.id.ImageRain).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.currentSong).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(act).getNextStartedActivityForResult();
@@ -86,6 +87,15 @@ public class AlarmSetupTest extends AppTestBase {
         assertEquals("", alarm(AlarmWeatherActivity.weathCond.SNOW).getSong().getPath());
         assertEquals(alarm(AlarmWeatherActivity.weathCond.RAIN).getSong().getName(),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.currentSong)).getText().toString());
+
+        // a result that comes after the process was recreated, when the model holds no alarm
+        java.lang.reflect.Field current = SingletonModel.class.getDeclaredField("currentAlarm");
+        current.setAccessible(true);
+        current.set(null, null);
+        Uri other = Uri.parse("file:///sdcard/Music/Later.ogg");
+        shadowOf(act).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, other));
+        assertEquals(other.toString(), sm.getCollectionAlarm().getMap().get(SingletonModel.keyAlarm).getSong().getPath());
     }
 
     @Test

@@ -39,6 +39,11 @@ public class CityAndWeatherTest extends AppTestBase {
     /** Taps the city label, types the text and presses Find; returns the dialog that asked. */
     private AlertDialog find(String text) {
         open();
+        return ask(text);
+    }
+
+    /** The same, on the screen already open. */
+    private AlertDialog ask(String text) {
         act.findViewById(R.id.textViewLocation).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(text);
@@ -65,6 +70,12 @@ public class CityAndWeatherTest extends AppTestBase {
         assertEquals("2473745", city.getCityWoeid());
         assertEquals("Paris", ((TextView) act.findViewById(R.id.textViewLocation)).getText().toString());
         assertEquals("City set", ShadowToast.getTextOfLatestToast());
+
+        // searching again on the same screen, Select with no row tapped takes the first town
+        final AlertDialog again = ask("oslo");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("862592", city.getCityWoeid());
     }
 
     @Test

@@ -77,7 +77,9 @@ public class MainScreenTest extends AppTestBase {
         launch();
         assertEquals("Do you like it!", dialogTitle());
         assertEquals(31, data.getInt("numberOfVisits", 0));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        // Review, on a phone with no app store
+        shadowOf(app).checkActivities(true);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(data.getBoolean("noReview", false));
     }
 
@@ -93,6 +95,9 @@ public class MainScreenTest extends AppTestBase {
         act.onOptionsItemSelected(new RoboMenuItem(R.id.feedback));
         Intent store = shadowOf(act).getNextStartedActivity();
         assertEquals("market://details?id=com.mirerex.alarmweather", store.getDataString());
+        shadowOf(app).checkActivities(true);
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.feedback));
+        shadowOf(app).checkActivities(false);
 
         act.onOptionsItemSelected(new RoboMenuItem(R.id.report_bug));
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

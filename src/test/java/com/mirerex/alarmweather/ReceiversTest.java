@@ -58,4 +58,18 @@ public class ReceiversTest extends AppTestBase {
         broadcast("WiFiReceiver");
         assertFalse(wifi.isWifiEnabled());
     }
+
+    @Test
+    public void aServiceStartedAgainReleasesTheEarlierWifiLock() {
+        setConnected(true);
+        org.robolectric.android.controller.ServiceController<ServiceAlarm> service =
+                Robolectric.buildService(ServiceAlarm.class).create().startCommand(0, 1);
+        WifiManager.WifiLock first = ((com.mirerex.utils.GlobalState) app).getLock();
+        assertTrue(first.isHeld());
+
+        service.startCommand(0, 2);
+        assertFalse(first.isHeld());
+        service.destroy();
+        assertFalse(((com.mirerex.utils.GlobalState) app).getLock().isHeld());
+    }
 }

@@ -167,4 +167,16 @@ public class RulesTest extends AppTestBase {
         assertFalse(beforePrevious.exists());
         assertTrue(sm.getCollectionAlarm().getMap().get(SUN.ordinal()).isEnabled());
     }
+
+    @Test
+    public void theListTheServiceStoresIsReadBackInALaterRunWithTheAlarmsKept() throws Exception {
+        Alarm sun = setAlarm(SUN, 60);
+        org.robolectric.Robolectric.buildService(ServiceAlarm.class).create().startCommand(0, 1);
+
+        setUpApp();
+        List<Alarm> list = sm.getFileAlarmList();
+        setUpApp();
+        assertTrue(sm.getCollectionAlarm().getMap().get(SUN.ordinal()).isEnabled());
+        assertEquals(sun.getId(), list.get(0).getId());
+    }
 }
