@@ -53,14 +53,14 @@ public class AlarmPopup extends AlertDialog.Builder{
 		set_time_icon= (ImageView) main.findViewById(R.id.set_hour_icon);
 		set_music_icon=(ImageView) main.findViewById(R.id.set_music_icon);
 		sm=SingletonModel.getInstance(ctx);
-		CollectionAlarm collAlarm=(CollectionAlarm) SingletonModel.getInstance(ctx).getCollectionAlarm();
+		CollectionAlarm collAlarm=SingletonModel.getInstance(ctx).getCollectionAlarm();
 		// An alarm missing under keyMapAlarm is created blank and stored right away, so later
 		// edits update that same entry.
 		if(collAlarm != null)
-	    	currentAlarm=(Alarm) collAlarm.getMap().get(keyMapAlarm);
+	    	currentAlarm=collAlarm.getMap().get(keyMapAlarm);
 		if(currentAlarm==null){
 			currentAlarm=new Alarm();	
-			CollectionAlarm collectionAlarm= (CollectionAlarm) SingletonModel.getInstance(ctx).getCollectionAlarm();
+			CollectionAlarm collectionAlarm= SingletonModel.getInstance(ctx).getCollectionAlarm();
 	    	if(collectionAlarm != null){
 	    		collectionAlarm.insertElemMap(keyMapAlarm, currentAlarm);
 	    		sm.storeCollectionAlarm(collectionAlarm);
@@ -133,7 +133,7 @@ public class AlarmPopup extends AlertDialog.Builder{
 					currentAlarm.setYear(cal.get(Calendar.YEAR));
 					currentAlarm.setEnabled(true);
 					currentAlarm.setId(currentAlarm.createID(cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR), selectedHour, selectedMinute));
-					CollectionAlarm collectionAlarm= (CollectionAlarm) SingletonModel.getInstance(ctx).getCollectionAlarm();
+					CollectionAlarm collectionAlarm= SingletonModel.getInstance(ctx).getCollectionAlarm();
 					// The caller's editDialog and this popup's time are only updated when the
 					// collection exists and the alarm was stored.
 					if(collectionAlarm != null){	
@@ -159,7 +159,7 @@ public class AlarmPopup extends AlertDialog.Builder{
 		    	currentAlarm.setHours(-1);
 				currentAlarm.setMinutes(-1);
 				currentAlarm.setEnabled(false);
-				CollectionAlarm collectionAlarm= (CollectionAlarm) SingletonModel.getInstance(ctx).getCollectionAlarm();
+				CollectionAlarm collectionAlarm= SingletonModel.getInstance(ctx).getCollectionAlarm();
 				if(collectionAlarm != null){	
 			    	collectionAlarm.insertElemMap(keyMapAlarm, currentAlarm);
 			    	sm.storeCollectionAlarm(collectionAlarm);

@@ -508,22 +508,22 @@ public class SingletonModel {
 				String hours = this.getConcatenatedTime(entry.getHours(), entry.getMinutes());
 
 
-				if (((Alarm)entry).getWeather().name().equals("SUN")) {
+				if (entry.getWeather().name().equals("SUN")) {
 
 					contentView.setImageViewResource(idImg, R.drawable.sun);
 				}
 
-				if (((Alarm)entry).getWeather().name().equals("CLOUD")) {
+				if (entry.getWeather().name().equals("CLOUD")) {
 
 					contentView.setImageViewResource(idImg, R.drawable.cloud);
 				}
 
-				if (((Alarm)entry).getWeather().name().equals("RAIN")) {
+				if (entry.getWeather().name().equals("RAIN")) {
 
 					contentView.setImageViewResource(idImg, R.drawable.rain);
 				}
 
-				if (((Alarm)entry).getWeather().name().equals("SNOW")) {
+				if (entry.getWeather().name().equals("SNOW")) {
 
 					contentView.setImageViewResource(idImg, R.drawable.snow);
 				}
