@@ -75,11 +75,11 @@ public class SingleAlarmClock extends BroadcastReceiver implements AwCallbackReq
 			Intent resultIntent = new Intent(ctx, RingActivity.class);
 			if(currentWeather!=null) resultIntent.putExtra("currentWeather", currentWeather.toString());
 			else resultIntent.putExtra("currentWeather", "");
-			// Request code 14500 with FLAG_UPDATE_CURRENT is shared with processAlarm, so only one
+			// RING_REQUEST_CODE with FLAG_UPDATE_CURRENT is shared with processAlarm, so only one
 			// pending RingActivity launch exists, carrying the latest weather extra.
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(
 				        	    ctx,
-				        	    14500,
+				        	    SingletonModel.RING_REQUEST_CODE,
 				        	    resultIntent,
 				        	    PendingIntent.FLAG_UPDATE_CURRENT
 				        	);
@@ -175,7 +175,7 @@ public class SingleAlarmClock extends BroadcastReceiver implements AwCallbackReq
 			SingletonModel.myLog("debug2", "currentWeather to play: " + currentWeather);
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(
 			        	    ctx,
-			        	    14500,
+			        	    SingletonModel.RING_REQUEST_CODE,
 			        	    resultIntent,
 			        	    PendingIntent.FLAG_UPDATE_CURRENT
 			        	);
