@@ -66,8 +66,8 @@ public class RingActivity extends Activity {
 
         
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.alarm_layout);
-        	TextView tv1 = (TextView)findViewById(R.id.alarm_hour),
-        			 tv2 = (TextView)findViewById(R.id.alarm_text);
+        	TextView hourText = (TextView)findViewById(R.id.alarm_hour),
+        			 weatherText = (TextView)findViewById(R.id.alarm_text);
                	
         int backgroundColor = getResources().getColor(R.color.violet);
         
@@ -80,8 +80,8 @@ public class RingActivity extends Activity {
         else     
         if(currentWeather.equals(AlarmWeatherActivity.weathCond.RAIN.toString())) {
         	backgroundColor = getResources().getColor(R.color.darkBlue);
-            tv1.setTextColor(getResources().getColor(R.color.white));
-            tv2.setTextColor(getResources().getColor(R.color.white));
+            hourText.setTextColor(getResources().getColor(R.color.white));
+            weatherText.setTextColor(getResources().getColor(R.color.white));
         }
         else     
         if(currentWeather.equals(AlarmWeatherActivity.weathCond.SNOW.toString()))

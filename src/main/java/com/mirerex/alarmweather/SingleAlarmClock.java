@@ -37,7 +37,7 @@ public class SingleAlarmClock extends BroadcastReceiver implements AwCallbackReq
 	private AlarmWeatherActivity.weathCond currentWeather = null;
 	private Context ctx;
 	private Integer order;
-	private boolean isLessThenOneMinute = false;
+	private boolean isLessThanOneMinute = false;
 	private SharedPreferences prefs;
 	private SharedPreferences settings;
 	private AwSharedPreferences awSharedPreferences;
@@ -283,7 +283,7 @@ public class SingleAlarmClock extends BroadcastReceiver implements AwCallbackReq
 					
 					//If by some repetition ends up in choosing an alarm less than a minute after the fired alarm it's
 					//useless to disable the wi-fi to connect it right after
-					isLessThenOneMinute = (millisecCalAlarm < millisecCalNow + 55000);
+					isLessThanOneMinute = (millisecCalAlarm < millisecCalNow + 55000);
 				
 					SingletonModel.myLog("debug2", "calmilli: " + millisecCalAlarm + " calNowMilli + 55000: " + (millisecCalNow + 55000));
 					
@@ -296,13 +296,13 @@ public class SingleAlarmClock extends BroadcastReceiver implements AwCallbackReq
 					}catch (Exception e) {
 						enableWiFi = true;
 					}
-					if(enableWiFi && !isLessThenOneMinute){
+					if(enableWiFi && !isLessThanOneMinute){
 						SingletonModel.getInstance(ctx).disableWiFiIfWasNotConnected(ctx);
 						SingletonModel.getInstance(ctx).setWiFiEnabler(ctx, calAlarm, am);
 					}
 				}
 				
-				if(!isLessThenOneMinute)
+				if(!isLessThanOneMinute)
 					SingletonModel.getInstance(ctx).disableWiFiIfWasNotConnected(ctx);
 			}
 		}

@@ -155,7 +155,7 @@ public class WeatherManager implements AwCallbackRequest
             // "Barcelona, <small><small>10/8/2017</small></small>"
             TextView cityAndDate = (TextView) layout.findViewById(R.id.weather_city_date);
             // Calendar.MONTH counts from 0, so August (7) is shown as 8.
-            Spanned cityAndDateStr = Html.fromHtml( city + ", <small><small>" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(cal.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "</small></small>");
+            Spanned cityAndDateStr = Html.fromHtml( city + ", <small><small>" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + "</small></small>");
             cityAndDate.setText(cityAndDateStr);
 
             ImageView currentImg = (ImageView) layout.findViewById(R.id.weather_current_img);

@@ -98,7 +98,7 @@ public class SingletonModel {
 	private static Alarm currentAlarm;
 	private List<Alarm> alarmList;
 
-	private static Intent luncherIntent;
+	private static Intent launcherIntent;
 	private static Intent musicIntent;
 
 	int version = -1;
@@ -106,7 +106,7 @@ public class SingletonModel {
 	private boolean citySet = true;
 
 
-	private static final int mBackgoundNotificationId = 12060;
+	private static final int mBackgroundNotificationId = 12060;
 
 	private SingletonModel(Context ctx) {
 		super();
@@ -148,11 +148,11 @@ public class SingletonModel {
 	}
 
 	static public  void setIntent(Intent i) {
-		luncherIntent = i;
+		launcherIntent = i;
 	}
 
 	static public Intent getIntent() {
-		return luncherIntent;
+		return launcherIntent;
 	}
 
 	private File getVersionDir() {
@@ -546,7 +546,7 @@ public class SingletonModel {
 
 			try {
 
-				contentIntent =  PendingIntent.getActivity(ctx, 0, luncherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent =  PendingIntent.getActivity(ctx, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
@@ -1519,16 +1519,16 @@ public class SingletonModel {
 		mBuilder.setContentIntent(resultPendingIntent);
 
 
-		mNotificationManager.cancel(mBackgoundNotificationId);
+		mNotificationManager.cancel(mBackgroundNotificationId);
 		
-		mNotificationManager.notify(mBackgoundNotificationId, mBuilder.build());      
+		mNotificationManager.notify(mBackgroundNotificationId, mBuilder.build());      
 
 	}
 
 	public void cancelBackgroundNotification()
 	{
 		
-		mNotificationManager.cancel(mBackgoundNotificationId);
+		mNotificationManager.cancel(mBackgroundNotificationId);
 		
 	}
 
