@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: alarm days, weather codes, remaining time, shifts, version folders. */
+/** The rules the alarms rest on: alarm days, weather codes, remaining time, shifts, version folders. */
 public class RulesTest extends AppTestBase {
 
     private static final AlarmWeatherActivity.weathCond SUN = AlarmWeatherActivity.weathCond.SUN;
